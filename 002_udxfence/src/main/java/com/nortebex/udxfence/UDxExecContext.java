@@ -1046,10 +1046,10 @@ public class UDxExecContext implements Runnable {
         assert(this.vbi.checksum != this.checksum);
         UDxLogger.getInstance().debugLog("Started createNextUDSource()");
         ReturnCreateNextUDSource.Builder send_msg = ReturnCreateNextUDSource.newBuilder();
-        String name = new String();
+        StringBuilder name = new StringBuilder();
         Portion p = new Portion();
-        createNextUDSource(recv_msg.getUdlId(), recv_msg.getSrcNum(), name, p);
-        send_msg.setName(name);
+        p = createNextUDSource(recv_msg.getUdlId(), recv_msg.getSrcNum(), name, p);
+        send_msg.setName(name.toString());
         send_msg.setPortionOffset(p.offset);
         send_msg.setPortionSize(p.size);
         send_msg.setPortionIsFirstPortion(p.is_first_portion);
@@ -1057,7 +1057,7 @@ public class UDxExecContext implements Runnable {
         UDxLogger.getInstance().debugLog("Finished createNextUDSource()");
     }
 
-    private void createNextUDSource(long udlId, long srcNum, String name, Portion p) throws UdfException {
+    private Portion createNextUDSource(long udlId, long srcNum, StringBuilder name, Portion p) throws UdfException {
         // The parent is the UDSourceInfo registered by the context that ran prepare, possibly on
         // another connection.
         this.udSourceInfo.parent = this.udxObjectRegistry.getSource(udlId);
@@ -1069,12 +1069,13 @@ public class UDxExecContext implements Runnable {
         ++this.udSourceInfo.parent.srcNum;
         // The source becomes this context's current source. processUDL and destroyUDL act on it.
         this.udsource = this.udSourceInfo.parent.srcIter.createNextSource(this.srvInterface);
-        name = this.udsource.getUri();
+        name.append(this.udsource.getUri());
         if (this.udsource instanceof UDSource) {
             p = ((UDSource)this.udsource).getPortion();
             UDxLogger.getInstance().debugLog("This is a UDSource, its portion offset = %d, size = %d, first portion = %s, name = %s",
                                              p.offset, p.size, (p.is_first_portion ? "true" : "false"), name);
         }
+        return p;
     }
 
     private void getUDLIsSourceApportionable(InvokeGetUDLIsSourceApportionable recv_msg) throws SendFailedException, UdfException {
