@@ -17,10 +17,6 @@ public class ParamReader extends VerticaBlock {
         return new ArrayList<String>(paramNameToIndex.keySet());
     }
 
-    public boolean containsParameter(String name) {
-        return paramNameToIndex.containsKey(name);
-    }
-
     public VerticaType getType(String name) {
         return typeMetaData.getColumnType(column(name));
     }
