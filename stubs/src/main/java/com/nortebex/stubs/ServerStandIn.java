@@ -264,11 +264,11 @@ public class ServerStandIn {
                 .addAllDependencyPaths(dependencies.values()).build(), ReturnSetExecContext.class);
         c.call(InvokeSetupContext.getDefaultInstance(), ReturnSetupContext.class);
         if (full) {
-            ParamBlock udx = params(params);
+            ParamBlock udx = paramBlock(params);
             c.call(InvokeSetupParamReader.newBuilder().setBlock1(udx.getBlock())
                     .addAllParamNames1(udx.getParamNamesList())
                     .addAllParamIndex1(udx.getParamIndexList())
-                    .setBlock2(params(Map.of()).getBlock()).setLocale("en_US.utf8")
+                    .setBlock2(paramBlock(Map.of()).getBlock()).setLocale("en_US.utf8")
                     .setNodeName(NODE).build(), ReturnSetupParamReader.class);
             c.call(InvokeSetResourceLimit.getDefaultInstance(), ReturnSetResourceLimit.class);
         }
@@ -287,7 +287,7 @@ public class ServerStandIn {
     /**
      * @return the parameters, integer where the value is one and varchar otherwise
      */
-    static ParamBlock params(Map<String, String> values) {
+    static ParamBlock paramBlock(Map<String, String> values) {
         ParamWriter writer = new ParamWriter();
         values.forEach((name, value) -> {
             if (value.matches("-?\\d+")) {
@@ -319,8 +319,8 @@ public class ServerStandIn {
         for (String line : Files.readAllLines(input)) {
             rows.add(line.split(",", -1));
         }
-        SizedColumnTypesData args = UDxExecContext.serializeSizedColumnTypes(
-                argTypes(prototype.getArgTypes(), rows));
+        SizedColumnTypes types = argTypes(prototype.getArgTypes(), rows);
+        SizedColumnTypesData args = UDxExecContext.serializeSizedColumnTypes(types);
         ReturnGetReturnType returnType = c.call(InvokeGetReturnType.newBuilder().setPhaseNum(-1)
                 .setArgTypes(args).build(), ReturnGetReturnType.class);
         out.println("return type: " + types(returnType.getReturnTypes()));
@@ -332,8 +332,7 @@ public class ServerStandIn {
                 .getUdxObjID();
         List<BlockData> blocks = new ArrayList<BlockData>();
         for (int from = 0; from < rows.size(); from += BLOCK_ROWS) {
-            blocks.add(block(UDxExecContext.deserializeSizedColumnTypes(args),
-                    rows.subList(from, Math.min(from + BLOCK_ROWS, rows.size()))));
+            blocks.add(block(types, rows.subList(from, Math.min(from + BLOCK_ROWS, rows.size()))));
         }
         if (command.equals("cancel")) {
             id = cancelId == null ? id : Integer.parseInt(cancelId);
@@ -473,7 +472,7 @@ public class ServerStandIn {
         }
         Connection parser = open(lib, udls[udls.length - 1], true);
         steps.add(parser);
-        parser.call(InvokeGetReturnTypeParser.newBuilder().setParams(params(params))
+        parser.call(InvokeGetReturnTypeParser.newBuilder().setParams(paramBlock(params))
                 .addClusterNodeNames(NODE).setArgTypes(table).build(), ReturnGetReturnType.class);
         parser.call(InvokeSetup.newBuilder().setArgTypes(table).build(), ReturnSetup.class);
         planAndPrepare(parser);
