@@ -140,19 +140,24 @@ public class ServerStandIn {
                 case "--files": files = new FileStore(Paths.get(value)); i++; break;
                 case "--language": language = value; i++; break;
                 case "--columns": columns = value; i++; break;
-                case "--dep":
-                    dependencies.put(value.split("=", 2)[0], value.split("=", 2)[1]);
-                    i++;
-                    break;
+                case "--dep": put(dependencies, value); i++; break;
                 default:
                     if (args[i].contains("=") && !words.isEmpty()) {
-                        params.put(args[i].split("=", 2)[0], args[i].split("=", 2)[1]);
+                        put(params, args[i]);
                     } else {
                         words.add(args[i]);
                     }
             }
         }
         return words;
+    }
+
+    /**
+     * Puts a NAME=VALUE word into the map.
+     */
+    private static void put(Map<String, String> map, String word) {
+        String[] pair = word.split("=", 2);
+        map.put(pair[0], pair[1]);
     }
 
     private void command(List<String> words) throws Exception {
