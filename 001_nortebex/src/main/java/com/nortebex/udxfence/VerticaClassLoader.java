@@ -136,6 +136,11 @@ public class VerticaClassLoader extends URLClassLoader {
 			    classes.add(className);
 			}
 		}
+		try {
+			jarFile.close();
+		} catch (IOException exc) {
+			// The class names are already read; only the handle's release failed.
+		}
     }
 	
 }

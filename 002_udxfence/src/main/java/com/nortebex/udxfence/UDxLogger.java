@@ -78,7 +78,7 @@ public class UDxLogger
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw);
 		e.printStackTrace(pw);
-		writeLog(sw.toString());
+		writeLog("%s", sw.toString());
 	}
 
 	void writeLogException(Throwable e, String format, Object... args) {

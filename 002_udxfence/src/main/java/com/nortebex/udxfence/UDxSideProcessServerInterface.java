@@ -21,6 +21,6 @@ public class UDxSideProcessServerInterface extends ServerInterface {
     // the text "null".
     StringBuilder msgBuilder = new StringBuilder();
     msgBuilder.append("[UserMessage] ").append(msg);
-    UDxLogger.getInstance().writeLog(msgBuilder.toString());
+    UDxLogger.getInstance().writeLog("%s", msgBuilder.toString());
   }
 }

@@ -132,6 +132,8 @@ class ServerStandInTest {
         String[][] cases = {
             {"is not valid for language [python]", "--language", "python", "info", LIB, SUM},
             {"could not find the file /no/such.jar", "info", "/no/such.jar", SUM},
+            // A percent sign in the logged exception's text must not stop the error's reply.
+            {"could not find the file /no/50%.jar", "info", "/no/50%.jar", SUM},
             {"Error happened in loading jar file", "--dep", "extra=/no/such.jar", "info", LIB, SUM},
             {"Couldn't instantiate class com.nortebex.example.Missing", "info", LIB,
                 "com.nortebex.example.Missing"},
