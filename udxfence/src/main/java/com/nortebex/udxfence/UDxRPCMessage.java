@@ -42,7 +42,7 @@ public class UDxRPCMessage
 		// Construct byte array message header (magic number, body length) in
 		// native byte ordering:
 		ByteBuffer buf = ByteBuffer.allocate(8).order(ByteOrder.nativeOrder());
-		byte[] msg_header = buf.putInt(20110501)
+		byte[] msg_header = buf.putInt(UDxConstants.MsgMagicNumber)
 				.putInt(data_len)
 				.array();
 		// 3. send:
@@ -56,7 +56,7 @@ public class UDxRPCMessage
 		recvall(sock, msg_header);
 		ByteBuffer buf = ByteBuffer.wrap(msg_header).order(ByteOrder.nativeOrder());
 		int magicNumber = buf.getInt();
-		if (magicNumber != 20110501) {
+		if (magicNumber != UDxConstants.MsgMagicNumber) {
 			throw new UdfException(0, String.format("Got UDx message with header = 0x%x",
 					magicNumber));
 		}

@@ -46,7 +46,7 @@ public class UDxSideProcess
 				System.exit(1);
 			}
 			String sessionID = args[1];
-			boolean debugLogEnabled = "debug-log-on".equals(args[2]);
+			boolean debugLogEnabled = UDxConstants.DEBUG_LOG_ON.equals(args[2]);
 			UDxLogger.getInstance().setup(args[3], debugLogEnabled);
 			UDxLogger.getInstance().writeLog("UDx side process (Java) started");
 			acceptLoop(vertica_sock, sessionID);
