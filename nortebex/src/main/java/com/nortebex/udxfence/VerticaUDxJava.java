@@ -36,7 +36,7 @@ public class VerticaUDxJava {
 			URLClassLoader vlcParent=new URLClassLoader(urlsParent, vlcGrandParent);
 			
 			Class<?> sp = vlcParent.loadClass("com.nortebex.udxfence.UDxSideProcess");
-			Object obj = (Object)sp.newInstance();
+			Object obj = sp.newInstance();
 			Method go = sp.getMethod("go", String[].class);
 			// The cast passes the array as the single String[] argument instead of spreading it as
 			// varargs.

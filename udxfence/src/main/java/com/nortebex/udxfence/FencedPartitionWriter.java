@@ -81,7 +81,6 @@ public class FencedPartitionWriter extends PartitionWriter {
             // report the measured time to the server
             timer.endTimer();
 
-            bd = null;
             bd = UDxExecContext.serializeBlock(this);
 
             GeneratedMessageLite msg = null;

@@ -75,7 +75,6 @@ public class FencedStreamWriter extends StreamWriter {
 
         if (index > 0) {
 
-            bd = null;
             bd = UDxExecContext.serializeBlock(this);
 
             GeneratedMessageLite msg = null;

@@ -427,9 +427,7 @@ public class UDxExecContext implements Runnable {
         //
         // Fetch the build info compiled into the library.
         //
-        VerticaBuildInfo bi = new VerticaBuildInfo();
-        bi = (VerticaBuildInfo) getLibraryBuildInfo();
-        this.vbi = bi;
+        this.vbi = (VerticaBuildInfo) getLibraryBuildInfo();
         if (!this.implFuncName.equals("")) {
             // An implementation class was named, so instantiate its factory.
             this.udxFactory = findUDXFactoryInLibrary(this.implFuncName);
@@ -481,7 +479,7 @@ public class UDxExecContext implements Runnable {
         try {
             // Any failure inside get_vertica_build_info, including its own exceptions, is reported
             // as a load error.
-            retval = (Object) getUDFBuildInfo.invoke(bic);
+            retval = getUDFBuildInfo.invoke(bic);
         } catch (Exception e) {
             UDxLogger.getInstance().writeLog(e);
             throw new UdfException(0, "Error happened in loading jar file, can't get Vertica build info", e);
@@ -528,7 +526,7 @@ public class UDxExecContext implements Runnable {
         // Load the UDx parameters and the session parameters into the server interface.
         assert(recv_msg.getParamIndex1Count() == recv_msg.getParamNames1Count());
         ParamReader paramReader = new ParamReader();
-        deserializeBlock(recv_msg.getBlock1(), (VerticaBlock) paramReader);
+        deserializeBlock(recv_msg.getBlock1(), paramReader);
         for (int i = 0; i < recv_msg.getParamIndex1Count(); i++) {
             String key = recv_msg.getParamNames1(i);
             int value = recv_msg.getParamIndex1(i);
@@ -538,7 +536,7 @@ public class UDxExecContext implements Runnable {
         }
         assert(recv_msg.getParamIndex1Count() == recv_msg.getParamNames1Count());
         ParamReader sessionPramReader = new ParamReader();
-        deserializeBlock(recv_msg.getBlock2(), (VerticaBlock) sessionPramReader);
+        deserializeBlock(recv_msg.getBlock2(), sessionPramReader);
         for (int i = 0; i < recv_msg.getParamIndex2Count(); i++) {
             String key = recv_msg.getParamNames2(i);
             int value = recv_msg.getParamIndex2(i);
@@ -1137,7 +1135,7 @@ public class UDxExecContext implements Runnable {
             // The wire code is used as an index into InputState.values(), so each state's code
             // must equal its ordinal. An out-of-range code throws ArrayIndexOutOfBoundsException,
             // which run() reports as an unexpected exception.
-            this.udlInfo.lastState = processCurrentUDLType(this.udlInfo.input, InputState.values()[(int)recv_msg.getInputState()], this.udlInfo.output);
+            this.udlInfo.lastState = processCurrentUDLType(this.udlInfo.input, InputState.values()[recv_msg.getInputState()], this.udlInfo.output);
             send_msg.setOutputState(this.udlInfo.lastState.getCode());
             // These bounds checks run after every call, before the loop decides whether to call
             // again. This way an offset past the end is never used for the next call or for the
@@ -1408,7 +1406,7 @@ public class UDxExecContext implements Runnable {
         logUDxAction("processBlock");
         assert(this.vbi.checksum != this.checksum);
         BlockReader arg_reader = new BlockReader();
-        deserializeBlock(recv_msg.getBlock(), (VerticaBlock) arg_reader);
+        deserializeBlock(recv_msg.getBlock(), arg_reader);
         SizedColumnTypes returnColTypes = new SizedColumnTypes();
         // The return type is recomputed for every block from the block's own type metadata.
         this.getReturnType(arg_reader.getTypeMetaData(), returnColTypes);
@@ -1446,7 +1444,7 @@ public class UDxExecContext implements Runnable {
         logUDxAction("processPartition for multiphase UDT");
         CpuTimer timer = new CpuTimer();
         FencedPartitionReader input_reader = new FencedPartitionReader(this.sock, timer);
-        deserializeBlock(recv_msg.getBlock(), (VerticaBlock) input_reader);
+        deserializeBlock(recv_msg.getBlock(), input_reader);
         SizedColumnTypes returnColTypes = new SizedColumnTypes();
         this.getReturnType(recv_msg.getPhaseNum(), input_reader.getTypeMetaData(), returnColTypes);
         final int nCols = returnColTypes.getColumnCount();
@@ -1478,7 +1476,7 @@ public class UDxExecContext implements Runnable {
         logUDxAction("processPartitionForUDT");
         CpuTimer timer = new CpuTimer();
         FencedPartitionReader input_reader = new FencedPartitionReader(this.sock, timer);
-        deserializeBlock(recv_msg.getBlock(), (VerticaBlock) input_reader);
+        deserializeBlock(recv_msg.getBlock(), input_reader);
         // The shared writer is pointed at this call's socket and timer and rewound to row 0, so no
         // rows from the previous partition are sent again.
         this.partitionWriter.setSock(this.sock);

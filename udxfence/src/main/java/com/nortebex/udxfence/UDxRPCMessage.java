@@ -68,8 +68,7 @@ public class UDxRPCMessage
 		// Receive the length of serialized UDxMessage object, precisely:
 		byte[] msg_body = recvBody(sock, data_len);
 		UDxMessages.UDxMessage realmsg = UDxMessages.UDxMessage.parseFrom(msg_body);
-		GeneratedMessageLite msg = makeMessage(realmsg.getType(), realmsg.getMsgData());
-		return msg;
+		return makeMessage(realmsg.getType(), realmsg.getMsgData());
 	}
 	
 	private static byte[] recvBody(Socket sock, int bodyLen) throws IOException, UdfException {

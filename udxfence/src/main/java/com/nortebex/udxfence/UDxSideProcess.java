@@ -223,8 +223,7 @@ public class UDxSideProcess
 		}
 		ctor.setAccessible(true);
 		try {
-			FileDescriptor fd = ctor.newInstance(new Integer(nativeFD));
-			return fd;
+			return ctor.newInstance(nativeFD);
 		} catch (IllegalArgumentException e) {
 			UDxLogger.getInstance().writeLog(e);
 			return null;
