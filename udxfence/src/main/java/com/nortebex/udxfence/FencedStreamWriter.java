@@ -56,8 +56,8 @@ public class FencedStreamWriter extends StreamWriter {
         }
     }
 
-    public void setSock(Socket _sockfd) {
-        this.sock = _sockfd;
+    public void setSock(Socket sock) {
+        this.sock = sock;
     }
 
     public Socket getSock() {

@@ -512,8 +512,8 @@ public class UDxExecContext implements Runnable {
         // thread for every later message on the connection, so library code using the context
         // loader finds its own classes.
         Thread.currentThread().setContextClassLoader(this.udxObjectRegistry.getUdxClassLoader(this.libFileFullPath));
-        ClassLoader cl1 = Thread.currentThread().getContextClassLoader();
-        UDxLogger.getInstance().debugLog("The current thread context class loader %s", cl1.getClass().getName());
+        ClassLoader contextClassLoader = Thread.currentThread().getContextClassLoader();
+        UDxLogger.getInstance().debugLog("The current thread context class loader %s", contextClassLoader.getClass().getName());
         ReturnSetExecContext send_msg = ReturnSetExecContext.newBuilder()
                                                             .setBrandVersion(this.vbi.brand_version)
                                                             .setRevision(this.vbi.revision)
@@ -535,14 +535,14 @@ public class UDxExecContext implements Runnable {
             paramReader.paramNameToIndex.put(key, value);
         }
         assert(recv_msg.getParamIndex1Count() == recv_msg.getParamNames1Count());
-        ParamReader sessionPramReader = new ParamReader();
-        deserializeBlock(recv_msg.getBlock2(), sessionPramReader);
+        ParamReader sessionParamReader = new ParamReader();
+        deserializeBlock(recv_msg.getBlock2(), sessionParamReader);
         for (int i = 0; i < recv_msg.getParamIndex2Count(); i++) {
             String key = recv_msg.getParamNames2(i);
             int value = recv_msg.getParamIndex2(i);
-            sessionPramReader.paramNameToIndex.put(key, value);
+            sessionParamReader.paramNameToIndex.put(key, value);
         }
-        this.srvInterface.setupInformation(this.udxSQLName, paramReader, sessionPramReader,
+        this.srvInterface.setupInformation(this.udxSQLName, paramReader, sessionParamReader,
                                      recv_msg.getLocale(), recv_msg.getNodeName(), this.fileMgr);
         ReturnSetupParamReader send_msg = ReturnSetupParamReader.newBuilder()
                                                                 .build();
